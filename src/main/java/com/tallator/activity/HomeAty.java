@@ -53,7 +53,7 @@ public class HomeAty extends Activity {
 
 		widget_init();
 
-		mSocket = new FpvSocket();
+		mSocket = ((Applications) getApplication()).getSocket();
 		// Status messages from this socket arrive in handler and drive the Wi-Fi indicator on this
 		// screen.
 		mSocket.setHandler(handler);

@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 		// The camera operation and the socket share this one handler, so their message codes must
 		// not overlap.
 		iCameraOperation.setParams(mSurfaceView, handler, mPathConfig);
-		mSocket = new FpvSocket();
+		mSocket = ((Applications) getApplication()).getSocket();
 		mSocket.setHandler(handler);
 		widgetInit();
 		initDialog();

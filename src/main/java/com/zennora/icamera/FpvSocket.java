@@ -110,8 +110,8 @@ import java.net.UnknownHostException;
             e.printStackTrace();
         }
         try {
-            // 设备地址
-            inetAddress = InetAddress.getByName("192.168.10.123");
+            // 设备地址, unless the system property fpv.device.host names another
+            inetAddress = InetAddress.getByName(System.getProperty("fpv.device.host", "192.168.10.123"));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
