@@ -300,20 +300,20 @@ static int cmd_open;
 static char serial[4096];
 static size_t serial_len;
 
-JNIEXPORT jint JNICALL FN(iCameraInitSocket)(JNIEnv *env, jobject self) {
+static jint set_open(int open) {
     pthread_mutex_lock(&lock);
-    cmd_open = 1;
+    cmd_open = open;
     serial_len = 0;
     pthread_mutex_unlock(&lock);
     return 0;
 }
 
+JNIEXPORT jint JNICALL FN(iCameraInitSocket)(JNIEnv *env, jobject self) {
+    return set_open(1);
+}
+
 JNIEXPORT jint JNICALL FN(iCameraCloseSocket)(JNIEnv *env, jobject self) {
-    pthread_mutex_lock(&lock);
-    cmd_open = 0;
-    serial_len = 0;
-    pthread_mutex_unlock(&lock);
-    return 0;
+    return set_open(0);
 }
 
 JNIEXPORT void JNICALL FN(iCameraInsertCmdData)(JNIEnv *env, jobject self, jbyteArray cmd, jint size, jint length, jbyte index) {

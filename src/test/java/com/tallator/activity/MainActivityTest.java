@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.SoundPool;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -180,6 +181,14 @@ public class MainActivityTest {
         assertEquals(View.GONE, view(R.id.iv_main_back_homeactivity).getVisibility());
         view(R.id.mSurfaceView).performClick();
         assertEquals(View.VISIBLE, view(R.id.frameLayout_btn).getVisibility());
+    }
+
+    @Test
+    public void backReturnsHome() {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
+        assertEquals(HomeAty.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -43,6 +43,9 @@ public class SearchDialogTest {
     private void open(int channel, int signal) throws Exception {
         device = startDevice(channel, signal, 200);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The live view's socket is ended, so that the dialog's own socket alone talks to the
+        // device and every answer reaches the dialog.
+        TestSupport.stopSockets();
         controller.get().findViewById(R.id.iv_main_search).performClick();
         dialog = (SearchDialog) ShadowDialog.getLatestDialog();
     }
