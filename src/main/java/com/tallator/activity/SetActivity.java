@@ -123,8 +123,8 @@ public class SetActivity extends Activity {
 				LayoutParams.WRAP_CONTENT);
 		lp.width = screenWidth*2/5;
 		lp.height = LayoutParams.WRAP_CONTENT;
-		// Rows start at 2/7 (name), 3/7 (password and resolution), 4/7 (clear) and 5/7 (sdcard and
-		// reboot) of the screen height.
+		// Rows start at 2/7 (name), 3/7 (password), 4/7 (clear), 5/7 (sdcard and reboot) and 6/7
+		// (resolution) of the screen height.
 		lp.topMargin = screenHeight*2/7;
 		lp.leftMargin = screenWidth*2/7;
 		edt_Change_Name.setLayoutParams(lp);
@@ -159,7 +159,7 @@ public class SetActivity extends Activity {
 				LayoutParams.WRAP_CONTENT);
 		lp4.width = LayoutParams.WRAP_CONTENT;
 		lp4.height = LayoutParams.WRAP_CONTENT;
-		lp4.topMargin = screenHeight*3/7;
+		lp4.topMargin = screenHeight*6/7;
 		lp4.leftMargin = screenWidth*1/5;
 		spin_Resolution.setLayoutParams(lp4);
 		
@@ -207,7 +207,7 @@ public class SetActivity extends Activity {
 				LayoutParams.WRAP_CONTENT);
 		lp10.width = LayoutParams.WRAP_CONTENT;
 		lp10.height = LayoutParams.WRAP_CONTENT;
-		lp10.topMargin = screenHeight*3/7;
+		lp10.topMargin = screenHeight*6/7;
 		lp10.leftMargin = screenWidth*7/10;
 		btn_Change_Resolution.setLayoutParams(lp10);
 		

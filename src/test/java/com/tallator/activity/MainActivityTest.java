@@ -120,6 +120,8 @@ public class MainActivityTest {
         view(R.id.iv_Main_TakeVideo).performClick();
         waitUntil(() -> time.getVisibility() == View.VISIBLE, 3000);
         assertEquals("00:00:00", time.getText().toString());
+        view(R.id.iv_Main_TakePhoto).performClick();
+        assertEquals("请关闭录像后再拍照！", ShadowToast.getTextOfLatestToast());
         Thread.sleep(1000);
         shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(1100));
         waitUntil(() -> time.getText().toString().equals("00:00:01"), 3000);
