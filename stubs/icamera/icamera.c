@@ -271,7 +271,8 @@ JNIEXPORT jint JNICALL FN(sendChangeResolution)(JNIEnv *env, jobject self, jint 
     pthread_mutex_lock(&lock);
     read_conf(values);
     pthread_mutex_unlock(&lock);
-    for (char *item = strtok(values[RESOLUTIONS], ","); item; item = strtok(NULL, ","))
+    char *save;
+    for (char *item = strtok_r(values[RESOLUTIONS], ",", &save); item; item = strtok_r(NULL, ",", &save))
         if (strcmp(item, wanted) == 0) return set_value(RESOLUTION, wanted, 1, 63);
     return -1;
 }

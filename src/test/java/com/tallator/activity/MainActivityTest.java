@@ -10,9 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.view.View;
@@ -215,20 +215,25 @@ public class MainActivityTest {
     @Test
     public void turnDirectionMirrorsTheLiveView() throws Exception {
         SurfaceView surface = (SurfaceView) view(R.id.mSurfaceView);
-        Bitmap frame = BitmapFactory.decodeByteArray(sampleFrames().get(0), 0, sampleFrames().get(0).length);
-        surface.SetBitmap(frame);
-        surface.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
-        surface.layout(0, 0, 64, 48);
+        surface.SetBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        surface.layout(0, 0, 640, 480);
 
-        assertTrue(Color.red(leftPixel(surface)) > 200);
+        assertEquals(0f, frameLeftEdgeDrawnAt(surface), 0.01f);
         new SwitchConfig(main).writeTurnLeftRight(true);
-        assertTrue(Color.red(leftPixel(surface)) < 100);
+        assertEquals(640f, frameLeftEdgeDrawnAt(surface), 0.01f);
     }
 
-    private static int leftPixel(View view) {
-        Bitmap out = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(out));
-        return out.getPixel(4, 24);
+    /** Where the view draws the frame's left edge. */
+    private static float frameLeftEdgeDrawnAt(View view) {
+        Matrix[] drawn = new Matrix[1];
+        view.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                drawn[0] = new Matrix(matrix);
+            }
+        });
+        float[] point = { 0, 0 };
+        drawn[0].mapPoints(point);
+        return point[0];
     }
 }
