@@ -107,7 +107,6 @@ public class ICameraOperation {
         // Photos need more than 100 units from getSdcardAvilibleSize and video needs more than
         // 300. Otherwise 18 is sent instead.
         if (mPathConfig.getSdcardAvilibleSize() > 100) {
-            need_take_photo = true;
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());// 设置日期格式
             long curTime = System.currentTimeMillis();
             Date curDate = new Date(curTime);
@@ -115,6 +114,7 @@ public class ICameraOperation {
             // Names have one-second resolution, so two photos taken in the same second share a
             // name.
             photoName = str + ".jpg";    
+            need_take_photo = true;
         }else{
             handler.sendEmptyMessage(18);
         }

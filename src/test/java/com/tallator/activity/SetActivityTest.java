@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -141,6 +142,12 @@ public class SetActivityTest {
         assertEquals("OFF", storage.getText().toString());
         assertFalse(new SwitchConfig(set).readSdcardChoose());
         assertEquals(PathConfig.SdcardSelector.BUILT_IN, PathConfig.sdcardItem);
+    }
+
+    @Test
+    public void serialPortEchoesWhatTheCommandThreadSends() throws Exception {
+        waitUntil(() -> ShadowLog.getLogsForTag("ICameraOperation").stream()
+                .anyMatch(log -> log.msg.equals("data len:7 data:abcdefg")), 3000);
     }
 
     @Test
