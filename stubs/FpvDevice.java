@@ -6,10 +6,16 @@
  *   BATTERY  the battery byte (0-255) it reports in every reply
  * It listens on UDP 127.0.0.1:52100 and answers each 7-byte frame
  * (0xAA, command, channel, version, battery, max channel, 0x55) with a 7-byte frame to its sender.
+ * Every sender that sent a search (2) or a wait (4) during a search is waiting on it: once the
+ * search has found SIGNAL, each waiting sender gets the 0x04 answer with that channel on its next
+ * frame, whatever its command (except a new search, which starts over), once.
  */
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketAddress;
+import java.util.HashSet;
+import java.util.Set;
 
 public class FpvDevice {
     public static void main(String[] args) throws Exception {
@@ -17,6 +23,8 @@ public class FpvDevice {
         int signal = Integer.parseInt(args[1]);
         byte battery = (byte) Integer.parseInt(args[2]);
         int scan = 0;
+        boolean found = false;
+        Set<SocketAddress> waiting = new HashSet<>();
         DatagramSocket socket = new DatagramSocket(52100, InetAddress.getByName("127.0.0.1"));
         byte[] buf = new byte[64];
         System.out.println("FpvDevice listening on 127.0.0.1:52100");
@@ -26,9 +34,13 @@ public class FpvDevice {
             if (packet.getLength() != 7 || buf[0] != (byte) 0xAA || buf[6] != 0x55) {
                 continue;
             }
+            SocketAddress sender = packet.getSocketAddress();
             int reply;
             int replyChannel;
-            switch (buf[1]) {
+            if (found && buf[1] != 2 && waiting.remove(sender)) {
+                reply = 0x04;
+                replyChannel = signal;
+            } else switch (buf[1]) {
             case 1: // set channel
                 channel = buf[2] & 0x1F;
                 reply = 0x01;
@@ -38,12 +50,16 @@ public class FpvDevice {
             case 4: // waiting for search
                 if (buf[1] == 2) {
                     scan = 0;
+                    found = false;
+                    waiting.clear();
                 }
                 if (scan == signal) {
+                    found = true;
                     channel = signal;
                     reply = 0x04;
                     replyChannel = channel;
                 } else {
+                    waiting.add(sender);
                     reply = 0x02;
                     replyChannel = scan;
                     scan = (scan + 1) % 32;
@@ -55,7 +71,7 @@ public class FpvDevice {
                 break;
             }
             byte[] out = { (byte) 0xAA, (byte) reply, (byte) replyChannel, 0x01, battery, 0x20, 0x55 };
-            socket.send(new DatagramPacket(out, out.length, packet.getSocketAddress()));
+            socket.send(new DatagramPacket(out, out.length, sender));
         }
     }
 }

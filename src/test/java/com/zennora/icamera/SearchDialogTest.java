@@ -43,9 +43,6 @@ public class SearchDialogTest {
     private void open(int channel, int signal) throws Exception {
         device = startDevice(channel, signal, 200);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        // The live view's socket is ended, so that the dialog's own socket alone talks to the
-        // device and every answer reaches the dialog.
-        TestSupport.stopSockets();
         controller.get().findViewById(R.id.iv_main_search).performClick();
         dialog = (SearchDialog) ShadowDialog.getLatestDialog();
     }
@@ -79,7 +76,7 @@ public class SearchDialogTest {
 
     @Test
     public void autoSearchFindsTheDeviceChannel() throws Exception {
-        open(0, 12);
+        open(0, 21);
         view(R.id.relative_search_pattern).performClick();
         assertEquals("自动搜索", ((TextView) view(R.id.tv_search_pattern)).getText().toString());
 
@@ -88,7 +85,7 @@ public class SearchDialogTest {
         assertFalse(view(R.id.relative_search_pattern).isEnabled());
         waitUntil(() -> view(R.id.search_dialog_progressbar).getVisibility() == View.GONE, 15000);
         assertTrue(view(R.id.relative_search_pattern).isEnabled());
-        assertEquals("频道：25    频率值：5.885GHz", label());
+        assertEquals("频道：36    频率值：5.828GHz", label());
 
         // the mode was saved: the dialog opens in it again
         dialog.dismiss();
