@@ -23,7 +23,6 @@ public class FpvDevice {
         int signal = Integer.parseInt(args[1]);
         byte battery = (byte) Integer.parseInt(args[2]);
         int scan = 0;
-        boolean found = false;
         Set<SocketAddress> waiting = new HashSet<>();
         DatagramSocket socket = new DatagramSocket(52100, InetAddress.getByName("127.0.0.1"));
         byte[] buf = new byte[64];
@@ -37,7 +36,7 @@ public class FpvDevice {
             SocketAddress sender = packet.getSocketAddress();
             int reply;
             int replyChannel;
-            if (found && buf[1] != 2 && waiting.remove(sender)) {
+            if (scan == signal && buf[1] != 2 && waiting.remove(sender)) {
                 reply = 0x04;
                 replyChannel = signal;
             } else switch (buf[1]) {
@@ -50,11 +49,9 @@ public class FpvDevice {
             case 4: // waiting for search
                 if (buf[1] == 2) {
                     scan = 0;
-                    found = false;
                     waiting.clear();
                 }
                 if (scan == signal) {
-                    found = true;
                     channel = signal;
                     reply = 0x04;
                     replyChannel = channel;
