@@ -37,8 +37,9 @@ public class FpvDevice {
             int reply;
             int replyChannel;
             if (scan == signal && buf[1] != 2 && waiting.remove(sender)) {
+                channel = signal;
                 reply = 0x04;
-                replyChannel = signal;
+                replyChannel = channel;
             } else switch (buf[1]) {
             case 1: // set channel
                 channel = buf[2] & 0x1F;
