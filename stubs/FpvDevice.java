@@ -34,9 +34,13 @@ public class FpvDevice {
                 continue;
             }
             SocketAddress sender = packet.getSocketAddress();
+            if (buf[1] == 2) { // a search starts over
+                scan = 0;
+                waiting.clear();
+            }
             int reply;
             int replyChannel;
-            if (scan == signal && buf[1] != 2 && waiting.remove(sender)) {
+            if (scan == signal && (waiting.remove(sender) || buf[1] == 2 || buf[1] == 4)) {
                 channel = signal;
                 reply = 0x04;
                 replyChannel = channel;
@@ -48,20 +52,10 @@ public class FpvDevice {
                 break;
             case 2: // start search
             case 4: // waiting for search
-                if (buf[1] == 2) {
-                    scan = 0;
-                    waiting.clear();
-                }
-                if (scan == signal) {
-                    channel = signal;
-                    reply = 0x04;
-                    replyChannel = channel;
-                } else {
-                    waiting.add(sender);
-                    reply = 0x02;
-                    replyChannel = scan;
-                    scan = (scan + 1) % 32;
-                }
+                waiting.add(sender);
+                reply = 0x02;
+                replyChannel = scan;
+                scan = (scan + 1) % 32;
                 break;
             default: // poll
                 reply = 0x00;
