@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.tallator.activity.Applications;
 import com.zennora.icamera.FpvSocket;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -45,10 +48,12 @@ public final class TestSupport {
     }
 
     /** Ends the FpvSocket threads of the last test, so that each test starts with its own. */
-    public static void stopSockets() throws InterruptedException {
-        FpvSocket.isThreadStop = true;
+    public static void stopSockets(FpvSocket... others) throws InterruptedException {
+        ((Applications) RuntimeEnvironment.getApplication()).getSocket().stopSocket();
+        for (FpvSocket socket : others) {
+            socket.stopSocket();
+        }
         Thread.sleep(700);
-        FpvSocket.isThreadStop = false;
         FpvSocket.Send_Cmd_byte1 = 0;
         FpvSocket.Send_Channel_byte2 = 0;
     }

@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 		widgetInit();
 		initDialog();
 		// Created once. Tick tasks are cancelled and replaced, but this timer object is reused for
-		// every recording.
+		// every recording until onDestroy cancels it.
 		showTimer = new Timer();
 	}
 
@@ -222,6 +222,7 @@ public class MainActivity extends Activity {
 				txt_Main_RecordTime.setVisibility(View.INVISIBLE);
 				iv_main_record_time.setVisibility(View.INVISIBLE);
 				txt_Main_RecordTime_b.setVisibility(View.INVISIBLE);
+				iv_main_record_time_b.setVisibility(View.INVISIBLE);
 				break;
 			case 18:
 				Toast.makeText(MainActivity.this, R.string.SD_card_full, Toast.LENGTH_LONG).show();
@@ -418,6 +419,13 @@ public class MainActivity extends Activity {
 			isRecording = false;
 		}
 		iCameraOperation.stopCapture();
+	}
+
+	// The timer's thread ends with the screen that created it.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		showTimer.cancel();
 	}
 
 }

@@ -352,6 +352,11 @@ public class SetActivity extends Activity {
 			case R.id.btn_Change_Resolution:
 				
 				int resSelectedItem = spin_Resolution.getSelectedItemPosition();
+				// No item is selected before the camera's list has come, or when it is empty.
+				if(spin_Resolution.getSelectedItem() == null){
+					WIFI_Dialog(getString(R.string.str_set_wrongres));
+					break;
+				}
 				String resStr = spin_Resolution.getItemAtPosition(resSelectedItem).toString();
 				// Each resolution item must read "width*height", e.g. "640*480" gives width 640
 				// and height 480; an item without "*" or with non-digits makes substring or
@@ -412,6 +417,13 @@ public class SetActivity extends Activity {
 		this.finish();
 		Intent intent = new Intent(SetActivity.this, MainActivity.class);
 		startActivity(intent);
+		mSocket.stopSocket();
+	}
+	
+	// Stops the command socket however the screen ends, also on rotation or by the system.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		mSocket.stopSocket();
 	}
 	

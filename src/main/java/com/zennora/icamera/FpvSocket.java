@@ -42,10 +42,9 @@ import java.net.UnknownHostException;
     private Handler mHandler;
 
     /**
-     * This is static, so stopSocket on any instance ends the threads of every instance. This class
-     * only ever sets it to true, so threads of a later instance exit straight away.
+     * stopSocket sets this for its own instance only, so a later instance's threads still run.
      */
-    public static boolean isThreadStop = false;
+    public boolean isThreadStop = false;
 
     /**
      * This is the command byte of each outgoing frame. The receive thread rewrites it from

@@ -41,10 +41,10 @@ public class ICameraOperation {
         
         // Only one capture thread runs at a time, so a call while it is alive does nothing.
         if(null == captureThread || !captureThread.isAlive()){
+            isStop = false;
             captureThread = new Thread(new Runnable() {
                 
                 public void run() {
-                    isStop = false;
                     // The server is started and stopped on the capture thread itself, around the
                     // loop.
                     iCameraServerStart();
@@ -70,17 +70,20 @@ public class ICameraOperation {
                                     need_take_photo = false;
                                 }
                                 
-                                if (need_take_video) {
+                                // A stop cannot fall between the check and the start.
+                                synchronized (ICameraOperation.this) {
+                                    if (need_take_video) {
                                     
-                                    // The first recorded frame starts the recorder and also
-                                    // becomes its cover photo. Every frame, including that one, is
-                                    // then handed to the recorder thread.
-                                    if (!isRecording) {
-                                        isRecording = true;
-                                        startRecordThread(data, data.length);
+                                        // The first recorded frame starts the recorder and
+                                        // also becomes its cover photo. Every frame, including
+                                        // that one, is then handed to the recorder thread.
+                                        if (!isRecording) {
+                                            isRecording = true;
+                                            startRecordThread(data, data.length);
+                                        }
+                                    
+                                        setRecordData(data, data.length);
                                     }
-                                    
-                                    setRecordData(data, data.length);
                                 }
 
                             }
@@ -128,7 +131,7 @@ public class ICameraOperation {
         }
     }
 
-    public void stopVideoRecord() {
+    public synchronized void stopVideoRecord() {
         // Clearing isRecording ends the recorder thread's loop, which then sends 17.
         isRecording = false;
         need_take_video = false;
@@ -141,8 +144,8 @@ public class ICameraOperation {
      */
     private void setRecordData(byte[] data, int len) {
         if (data.length > 0) {
-            has_new_frame = true;
             recordData = data;
+            has_new_frame = true;
         }
     }
     
@@ -249,27 +252,30 @@ public class ICameraOperation {
     
     private SurfaceView mSurfaceView;
     private Handler handler;
-    private boolean isStop = false;
-    private boolean isStopCmd = false;
+    private volatile boolean isStop = false;
+    private volatile boolean isStopCmd = false;
     private PathConfig mPathConfig = null;
-    private boolean need_take_photo = false;
-    private String photoName;
-    private boolean need_take_video = false;
-    private boolean isRecording = false;
+    private volatile boolean need_take_photo = false;
+    private volatile String photoName;
+    private volatile boolean need_take_video = false;
+    private volatile boolean isRecording = false;
     private Context context;
     private final String parentName = "FPV";
     private String videoName;
-    private boolean has_new_frame = false;
-    private byte[] recordData = null;
+    private volatile boolean has_new_frame = false;
+    private volatile byte[] recordData = null;
     private boolean is_first_enter = true;
     
     
     /**
-     * This only sets flags. The capture thread stops the server after its current iteration.
+     * This ends a recording and sets flags. The capture thread stops the server after its current
+     * iteration.
      */
-    public void stopCapture() {
+    public synchronized void stopCapture() {
         need_take_photo = false;
         need_take_video = false;
+        if (isRecording)
+            iCameraRecStop();
         isRecording = false;
         isStop = true;
     }
@@ -280,11 +286,10 @@ public class ICameraOperation {
      */
     public void startCmdThread(){
         if(null == cmdThread || !cmdThread.isAlive()){
+            isStopCmd = false;
             cmdThread = new Thread(new Runnable() {
                 
                 public void run() {
-                    isStopCmd = false;
-
                     while (!isStopCmd) {
                         byte[] data ={'a','b','c','d','e','f','g'};
                         iCameraInsertCmdData(data, data.length, 1, CMD_UART_SENDDATA);// 发送数据给串口

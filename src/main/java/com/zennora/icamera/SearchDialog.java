@@ -32,7 +32,7 @@ public class SearchDialog extends Dialog {
             "5.705GHz", "5.685GHz", "5.665GHz", "5.645GHz",
             "5.885GHz", "5.905GHz", "5.925GHz", "5.945GHz",
             "5.733GHz", "5.752GHz", "5.771GHz", "5.790GHz", "5.809GHz", "5.828GHz", "5.847GHz", "5.866GHz",
-            "5.740GHz", "5.760GHz", "5.780GHz", "5.800GHz", "5.820GHz", "5.840GHz", "5.860GHz","5.860GHz"};
+            "5.740GHz", "5.760GHz", "5.780GHz", "5.800GHz", "5.820GHz", "5.840GHz", "5.860GHz","5.880GHz"};
 
     public static int data;
     private static byte ch_table;
@@ -119,6 +119,7 @@ public class SearchDialog extends Dialog {
                     mixWheel(R.id.right_wheel_low);
                 } else {
                     // hide the progress bar if the search has not finished after 15 s
+                    handler.removeCallbacks(loadingFailRunnable);
                     handler.postDelayed(loadingFailRunnable, 1000 * 15);
                     //send_search_cmd
                     FpvSocket.Send_Cmd_byte1 = 2;
@@ -177,7 +178,10 @@ public class SearchDialog extends Dialog {
                     if (!isChannel) {
                         sChannel = msg.obj.toString();
                         Set_CurrentItem();
-                        setCanceledOnTouchOutside(true);
+                        // A running search keeps the lock that 103 set.
+                        if (!isDialogCancel) {
+                            setCanceledOnTouchOutside(true);
+                        }
                     }
                     break;
                 case 102:  //当前选中通道颜色改变

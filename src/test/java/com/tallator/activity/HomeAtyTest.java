@@ -73,12 +73,13 @@ public class HomeAtyTest {
     public void secondBackWithinTwoSecondsStopsTheSocket() {
         ActivityController<HomeAty> controller = Robolectric.buildActivity(HomeAty.class).setup();
         HomeAty home = controller.get();
+        FpvSocket socket = ((Applications) home.getApplication()).getSocket();
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(home.getString(R.string.txt_select_onemorepress), ShadowToast.getTextOfLatestToast());
-        assertTrue(!FpvSocket.isThreadStop && !home.isFinishing());
+        assertTrue(!socket.isThreadStop && !home.isFinishing());
 
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(FpvSocket.isThreadStop && home.isFinishing());
+        assertTrue(socket.isThreadStop && home.isFinishing());
     }
 
     @Test

@@ -9,7 +9,9 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.rc5809.fpv.R;
+import com.tallator.TestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,10 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackActivityTest {
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.stopSockets();
+    }
 
     private static void write(String path) throws Exception {
         File file = new File(root(), path);

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.rc5809.fpv.R;
+import com.tallator.TestSupport;
 import com.tallator.config.PathConfig;
 import com.tallator.config.SwitchConfig;
 
@@ -51,8 +52,9 @@ public class SetActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause().stop().destroy();
+        TestSupport.stopSockets();
     }
 
     private void start() throws Exception {
@@ -135,6 +137,14 @@ public class SetActivityTest {
     }
 
     @Test
+    public void resolutionWithoutAListIsRefused() throws Exception {
+        writeConf("");
+        controller.pause().stop().destroy();
+        start();
+        assertEquals(set.getString(R.string.str_set_wrongres), click(R.id.btn_Change_Resolution));
+    }
+
+    @Test
     public void storageSwitchGoesBackOffWithoutACard() {
         TextView storage = set.findViewById(R.id.switchBtn_SdcardChoose);
         storage.performClick();
@@ -148,6 +158,16 @@ public class SetActivityTest {
     public void serialPortEchoesWhatTheCommandThreadSends() throws Exception {
         waitUntil(() -> ShadowLog.getLogsForTag("ICameraOperation").stream()
                 .anyMatch(log -> log.msg.equals("data len:7 data:abcdefg")), 3000);
+    }
+
+    @Test
+    public void destroyEndsTheCommandThread() throws Exception {
+        controller.pause().stop().destroy();
+        Thread.sleep(600);
+        ShadowLog.clear();
+        Thread.sleep(1100);
+        assertTrue(ShadowLog.getLogsForTag("ICameraOperation").isEmpty());
+        start();
     }
 
     @Test

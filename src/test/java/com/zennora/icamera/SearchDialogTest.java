@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,9 @@ public class SearchDialogTest {
         controller.pause().stop().destroy();
         device.destroy();
         device.waitFor();
-        TestSupport.stopSockets();
+        Field socket = SearchDialog.class.getDeclaredField("mSocket");
+        socket.setAccessible(true);
+        TestSupport.stopSockets((FpvSocket) socket.get(dialog));
     }
 
     private void open(int channel, int signal) throws Exception {
