@@ -353,7 +353,7 @@ public class SetActivity extends Activity {
 				
 				int resSelectedItem = spin_Resolution.getSelectedItemPosition();
 				// No item is selected before the camera's list has come, or when it is empty.
-				if(spin_Resolution.getSelectedItem() == null){
+				if(resSelectedItem == Spinner.INVALID_POSITION){
 					WIFI_Dialog(getString(R.string.str_set_wrongres));
 					break;
 				}
