@@ -164,20 +164,20 @@ public class HomeAty extends Activity {
 
 	/**
 	 * Created with the activity on the main thread, so socket messages handled here may update
-	 * views. Message 1000 shows the connected state in blue, 1001 shows the device hint in red,
-	 * and other codes are ignored.
+	 * views. RECV_WiFI_NAME shows the connected state in blue, RECV_NO_WIFI_FPV shows the device
+	 * hint in red, and other codes are ignored.
 	 */
 	private Handler handler = new Handler(new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1000:
+			case FpvSocket.RECV_WiFI_NAME:
 				iv_wifi_pic.setImageResource(R.drawable.wifi_state_h);
 				tv_wifi_hint.setText("Connect Ok！");
 				tv_wifi_hint.setTextColor(0xff04aeda);
 				tv_wifi_name.setText(getConnectWifiSsid());
 				tv_wifi_name.setTextColor(0xff04aeda);
 				break;
-			case 1001:
+			case FpvSocket.RECV_NO_WIFI_FPV:
 				iv_wifi_pic.setImageResource(R.drawable.wifi_state);
 				tv_wifi_hint.setText(R.string.str_home_wifi_device);
 				tv_wifi_hint.setTextColor(0xffff0000);

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tallator.config.HandlerParams;
 import com.tallator.config.Media;
 import com.tallator.config.PathConfig;
 import com.tallator.config.SwitchConfig;
@@ -202,7 +203,7 @@ public class MainActivity extends Activity {
 			switch (msg.what) {
 			// Recording started: reset the counter, show 00:00:00 in both labels and begin the 500
 			// ms ticks.
-			case 16:
+			case HandlerParams.RECORD_START:
 				initTime();
 				txt_Main_RecordTime.setVisibility(View.VISIBLE);
 				iv_main_record_time.setVisibility(View.VISIBLE);
@@ -213,7 +214,7 @@ public class MainActivity extends Activity {
 						.append("00").toString());
 				startShowTimer();
 				break;
-			case 17:
+			case HandlerParams.RECORD_STOP:
 				// Only the task is cancelled; showTimer stays alive for the next recording.
 				if (showTimerTask != null)
 					showTimerTask.cancel();
@@ -224,15 +225,15 @@ public class MainActivity extends Activity {
 				txt_Main_RecordTime_b.setVisibility(View.INVISIBLE);
 				iv_main_record_time_b.setVisibility(View.INVISIBLE);
 				break;
-			case 18:
+			case HandlerParams.SDCARD_FULL:
 				Toast.makeText(MainActivity.this, R.string.SD_card_full, Toast.LENGTH_LONG).show();
 				break;
-			case 20:
+			case HandlerParams.HAS_GET_STREAM:
 				iv_Main_Background.setVisibility(View.GONE);
 				break;
 			// Each tick toggles the record dot, so it blinks once per second. Both branches share
 			// isShow, and only the dot for the current full-screen mode blinks.
-			case 19:
+			case HandlerParams.UPDATE_RECORDTIME:
 				setTime();
 				if (isRecording) {
 					if (!isClickScreen) {
@@ -258,7 +259,7 @@ public class MainActivity extends Activity {
 					}
 				}
 				break;
-			case 201:
+			case FpvSocket.RECV_ELECTRICITY:
 				// Expects msg.obj to be non-null; it is shown with a "V" suffix.
 				String sElec = msg.obj.toString();
 				tv_main_electricity.setText(new StringBuilder().append(sElec).append("V").toString());
@@ -324,7 +325,8 @@ public class MainActivity extends Activity {
 				}
 				break;
 			case R.id.iv_Main_TakeVideo:
-				// isRecording flips right after the call, independent of messages 16 and 17.
+				// isRecording flips right after the call, independent of RECORD_START and
+				// RECORD_STOP.
 				if (!isRecording) {
 					iCameraOperation.startVideoRecord();
 					isRecording = true;
@@ -363,8 +365,9 @@ public class MainActivity extends Activity {
 		};
 
 		public void run() {
-			// Runs on the Timer thread; posting message 19 moves the UI work to the main thread.
-			handler.sendEmptyMessage(19);
+			// Runs on the Timer thread; posting UPDATE_RECORDTIME moves the UI work to the main
+			// thread.
+			handler.sendEmptyMessage(HandlerParams.UPDATE_RECORDTIME);
 		}
 	}
 
@@ -372,8 +375,8 @@ public class MainActivity extends Activity {
 		if (showTimer != null)
 			if (showTimerTask != null)
 				showTimerTask.cancel();
-		// Any earlier task is cancelled first, so only one task posts message 19: first after 500
-		// ms, then every 500 ms.
+		// Any earlier task is cancelled first, so only one task posts UPDATE_RECORDTIME: first
+		// after 500 ms, then every 500 ms.
 		showTimerTask = new ShowTimerTask();
 		showTimer.schedule(showTimerTask, 500, 500);
 	}

@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tallator.config.HandlerParams;
 import com.tallator.config.PathConfig;
 import com.tallator.config.PathConfig.SdcardSelector;
 import com.tallator.config.SwitchButton;
@@ -233,18 +234,18 @@ public class SetActivity extends Activity {
 			switch (msg.what) {
 			
 			// setting succeeded
-			case 33:
+			case HandlerParams.SET_OK:
 				WIFI_Dialog(getString(R.string.str_set_setok));
 				break;
 			// setting failed
-			case 34:
+			case HandlerParams.SET_FAIL:
 				WIFI_Dialog(getString(R.string.str_set_setfail));
 				break;
 			// resolution list received
-			case 35:
+			case HandlerParams.UPDATE_RESOLUTION:
 				ArrayList<String> strList = new ArrayList<String>();
-				// For what 35, msg.obj must be an ArrayList<String>; the cast is unchecked, so any
-				// other type fails when the adapter reads it.
+				// For UPDATE_RESOLUTION, msg.obj must be an ArrayList<String>; the cast is unchecked,
+				// so any other type fails when the adapter reads it.
 				strList = (ArrayList<String>) msg.obj;
 				mAdapter = new ArrayAdapter<String>(SetActivity.this,
 				android.R.layout.simple_spinner_item, strList);
@@ -370,8 +371,8 @@ public class SetActivity extends Activity {
 					// set resolution
 					mSocket.sendCMD(8, null, null, 25, width, height);
 					// The spinner position is stored only after a command with positive width and
-					// height was sent, so case 35 reselects the last size that was actually
-					// requested.
+					// height was sent, so UPDATE_RESOLUTION reselects the last size that was
+					// actually requested.
 					setDefaultResolution(resSelectedItem);
 				}
 				else

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.Log;
 
+import com.tallator.config.HandlerParams;
 import com.tallator.config.PathConfig;
 
 import java.sql.Date;
@@ -14,8 +15,9 @@ import java.util.Locale;
 
 /**
  * Wraps the native icamera library. One capture thread decodes JPEG frames for display and feeds
- * the same bytes to photo and video saving. It signals the Handler with 20 on the first shown
- * frame, 18 when space is short, 16 when recording starts and 17 when it ends.
+ * the same bytes to photo and video saving. It signals the Handler with HAS_GET_STREAM on the
+ * first shown frame, SDCARD_FULL when space is short, RECORD_START when recording starts and
+ * RECORD_STOP when it ends.
  */
 public class ICameraOperation {
     
@@ -55,10 +57,10 @@ public class ICameraOperation {
                             Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                             if (null != bmp) {
                                 
-                                // This class never sets is_first_enter back to true, so 20 is sent
-                                // once per object.
+                                // This class never sets is_first_enter back to true, so HAS_GET_STREAM
+                                // is sent once per object.
                                 if (is_first_enter) {
-                                    handler.sendEmptyMessage(20);
+                                    handler.sendEmptyMessage(HandlerParams.HAS_GET_STREAM);
                                     is_first_enter = false;
                                 }
                                 mSurfaceView.SetBitmap(bmp);
@@ -108,7 +110,7 @@ public class ICameraOperation {
     
     public void takePhoto() {
         // Photos need more than 100 units from getSdcardAvilibleSize and video needs more than
-        // 300. Otherwise 18 is sent instead.
+        // 300. Otherwise SDCARD_FULL is sent instead.
         if (mPathConfig.getSdcardAvilibleSize() > 100) {
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());// 设置日期格式
             long curTime = System.currentTimeMillis();
@@ -119,7 +121,7 @@ public class ICameraOperation {
             photoName = str + ".jpg";    
             need_take_photo = true;
         }else{
-            handler.sendEmptyMessage(18);
+            handler.sendEmptyMessage(HandlerParams.SDCARD_FULL);
         }
     }
 
@@ -127,12 +129,12 @@ public class ICameraOperation {
         if(mPathConfig.getSdcardAvilibleSize() > 300){
             need_take_video = true;
         }else{
-            handler.sendEmptyMessage(18);
+            handler.sendEmptyMessage(HandlerParams.SDCARD_FULL);
         }
     }
 
     public synchronized void stopVideoRecord() {
-        // Clearing isRecording ends the recorder thread's loop, which then sends 17.
+        // Clearing isRecording ends the recorder thread's loop, which then sends RECORD_STOP.
         isRecording = false;
         need_take_video = false;
         iCameraRecStop();// 停止录像
@@ -163,7 +165,7 @@ public class ICameraOperation {
         String video_path = mPathConfig.getRootPath() + "/" + parentName + "/" + "VIDEOS" + "/" + str + "/" + videoName;
         Log.e(TAG, video_path);
         
-        handler.sendEmptyMessage(16);
+        handler.sendEmptyMessage(HandlerParams.RECORD_START);
         
         // The recorder is set to 640x480 at 15 fps whatever size the frames are.
         iCameraRecSetParams(640, 480, 15);
@@ -186,7 +188,7 @@ public class ICameraOperation {
                         e.printStackTrace();
                     }
                 }
-                handler.sendEmptyMessage(17);
+                handler.sendEmptyMessage(HandlerParams.RECORD_STOP);
             }
         }).start();
     }

@@ -74,7 +74,7 @@ public class SearchDialog extends Dialog {
         mSocket.setHandler(handler);
         init();
         setListener();
-        // isDialogCancel is only true here if a 103 arrived before the dialog was created.
+        // isDialogCancel is only true here if a RECV_SEARCHING arrived before the dialog was created.
         if (!isDialogCancel) {
             setCanceledOnTouchOutside(true);
         }
@@ -171,20 +171,20 @@ public class SearchDialog extends Dialog {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
-                    // isChannel is true after the user scrolls in manual mode, so periodic 200
-                    // reports do not move the wheels away from the user's pick until 102, 103 or
-                    // 104 clear it.
+                case FpvSocket.RECV_CHANNEL:
+                    // isChannel is true after the user scrolls in manual mode, so periodic
+                    // RECV_CHANNEL reports do not move the wheels away from the user's pick until
+                    // RECV_SET_SUCCESS, RECV_SEARCHING or RECV_SEARCH_SUCCESS clear it.
                     if (!isChannel) {
                         sChannel = msg.obj.toString();
                         Set_CurrentItem();
-                        // A running search keeps the lock that 103 set.
+                        // A running search keeps the lock that RECV_SEARCHING set.
                         if (!isDialogCancel) {
                             setCanceledOnTouchOutside(true);
                         }
                     }
                     break;
-                case 102:  //当前选中通道颜色改变
+                case FpvSocket.RECV_SET_SUCCESS:  //当前选中通道颜色改变
                     Applications.isSelectColor = true;
                     isChannel = false;
                     sChannel = msg.obj.toString();
@@ -192,8 +192,9 @@ public class SearchDialog extends Dialog {
 
                     break;
                 // A search is running: the mode toggle and outside-touch dismissal are locked, and
-                // the progress bar is shown until 104 arrives or the 15 s timeout hides it.
-                case 103:
+                // the progress bar is shown until RECV_SEARCH_SUCCESS arrives or the 15 s timeout
+                // hides it.
+                case FpvSocket.RECV_SEARCHING:
                     isDialogCancel = true;
                     relative_search_pattern.setEnabled(false);
                     if (isDialogCancel) {
@@ -205,9 +206,9 @@ public class SearchDialog extends Dialog {
                     sChannel = msg.obj.toString();
                     Set_CurrentItem();
                     break;
-                // The search has finished: this undoes the locks set by 103 and shows the channel
-                // that was found.
-                case 104:
+                // The search has finished: this undoes the locks set by RECV_SEARCHING and shows
+                // the channel that was found.
+                case FpvSocket.RECV_SEARCH_SUCCESS:
                     setCanceledOnTouchOutside(true);
                     relative_search_pattern.setEnabled(true);
                     isDialogCancel = false;
