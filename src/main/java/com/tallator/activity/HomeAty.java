@@ -3,6 +3,7 @@ package com.tallator.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -132,7 +133,7 @@ public class HomeAty extends Activity {
 				startIntent(HomeAty.this, HelpActivity.class);
 				break;
 			case R.id.iv_home_review:
-				Intent intent = new Intent("android.intent.action.VIEW",
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://www.camera-vendor.example/"));
 				StartIntent(intent);
 				break;
@@ -180,13 +181,13 @@ public class HomeAty extends Activity {
 			case FpvSocket.RECV_NO_WIFI_FPV:
 				iv_wifi_pic.setImageResource(R.drawable.wifi_state);
 				tv_wifi_hint.setText(R.string.str_home_wifi_device);
-				tv_wifi_hint.setTextColor(0xffff0000);
+				tv_wifi_hint.setTextColor(Color.RED);
 				if (getConnectWifiSsid() == null) {
 					tv_wifi_name.setText("请先打开WIFI");
 				} else {
 					tv_wifi_name.setText(getConnectWifiSsid());
 				}
-				tv_wifi_name.setTextColor(0xffff0000);
+				tv_wifi_name.setTextColor(Color.RED);
 				break;
 			default:
 				break;

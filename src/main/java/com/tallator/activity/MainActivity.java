@@ -1,6 +1,7 @@
 package com.tallator.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -320,8 +321,7 @@ public class MainActivity extends Activity {
 					// The photo overlay is hidden 500 ms later through the same handler.
 					handler.postDelayed(photoRun, 500);
 				} else {
-					// 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(MainActivity.this, "请关闭录像后再拍照！", 0).show();
+					Toast.makeText(MainActivity.this, "请关闭录像后再拍照！", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.iv_Main_TakeVideo:
@@ -388,16 +388,16 @@ public class MainActivity extends Activity {
 	}
 
 	private void Write_rf_ch_type11(int rf_ch_type) {
-		// The file and the key are both named "rf_ch_type"; mode 0 is private, and commit writes
+		// The file and the key are both named "rf_ch_type"; it is private, and commit writes
 		// synchronously.
-		SharedPreferences user = getSharedPreferences("rf_ch_type", 0);
+		SharedPreferences user = getSharedPreferences("rf_ch_type", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = user.edit();
 		edit.putInt("rf_ch_type", rf_ch_type);
 		edit.commit();
 	}
 
 	public int Read_rf_ch_type22() {
-		SharedPreferences settings = getSharedPreferences("rf_ch_type", 0);
+		SharedPreferences settings = getSharedPreferences("rf_ch_type", Context.MODE_PRIVATE);
 		// Returns 0 when no value has been written yet.
 		int buf = settings.getInt("rf_ch_type", 0);
 		return buf;

@@ -2,6 +2,7 @@ package com.tallator.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -429,9 +430,9 @@ public class SetActivity extends Activity {
 	}
 	
 	private void setDefaultResolution(int index){
-		// The preferences file and its key share the name "DefaultResolution"; mode 0 is private
-		// to the app, and commit writes synchronously before returning.
-		SharedPreferences sp = getSharedPreferences("DefaultResolution", 0);
+		// The preferences file and its key share the name "DefaultResolution"; it is private to
+		// the app, and commit writes synchronously before returning.
+		SharedPreferences sp = getSharedPreferences("DefaultResolution", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putInt("DefaultResolution", index);
 		edit.commit();
@@ -439,7 +440,7 @@ public class SetActivity extends Activity {
 	
 	private int getDefaultResolution(){
 		int index = 0;
-		SharedPreferences sp = getSharedPreferences("DefaultResolution", 0);
+		SharedPreferences sp = getSharedPreferences("DefaultResolution", Context.MODE_PRIVATE);
 		index = sp.getInt("DefaultResolution", 0);
 		return index;
 	}

@@ -11,7 +11,7 @@ public class SwitchConfig {
     private SharedPreferences sp;
 
     public SwitchConfig(Context context) {
-        sp = context.getSharedPreferences("SwitchConfig", 0);
+        sp = context.getSharedPreferences("SwitchConfig", Context.MODE_PRIVATE);
     }
 
     public boolean readSdcardChoose() {

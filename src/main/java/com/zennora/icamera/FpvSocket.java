@@ -264,7 +264,7 @@ import java.net.UnknownHostException;
                                     recvChannel = channel(recData[2]);
 
                                     sendHandlerMessage(RECV_SEARCHING, recvChannel);
-                                    Send_Cmd_byte1 = 0x04;
+                                    Send_Cmd_byte1 = SEND_WAIT_SEARCH;
 
                                     break;
                                 case 0x04://搜索完毕

@@ -272,9 +272,10 @@ public class SearchDialog extends Dialog {
         // The window is 60% of the screen in each direction. On a 1920x1080 screen that is
         // 1152x648.
         getWindow().setLayout((int) (size.x * 0.6), (int) (size.y * 0.6));
-        LinearLayout.LayoutParams left_add = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams left_add = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Button sizes come from screen height. At 1080 px this gives 108 px squares, an 81 px top
-        // margin and 32 px side margins. The -2 (WRAP_CONTENT) values are overwritten.
+        // margin and 32 px side margins. The WRAP_CONTENT values are overwritten.
         left_add.width = (int) (size.y * 0.1);
         left_add.height = (int) (size.y * 0.1);
         left_add.topMargin = (int) (size.y * 0.075);
@@ -282,7 +283,8 @@ public class SearchDialog extends Dialog {
         left_add.rightMargin = (int) (size.y * 0.03);
         iv_left_add.setLayoutParams(left_add);
 
-        LinearLayout.LayoutParams right_add = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams right_add = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         right_add.width = (int) (size.y * 0.1);
         right_add.height = (int) (size.y * 0.1);
         right_add.topMargin = (int) (size.y * 0.075);
@@ -290,7 +292,8 @@ public class SearchDialog extends Dialog {
         right_add.leftMargin = (int) (size.y * 0.03);
         iv_right_add.setLayoutParams(right_add);
 
-        LinearLayout.LayoutParams search_btn = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams search_btn = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         search_btn.width = (int) (size.y * 0.1);
         search_btn.height = (int) (size.y * 0.1);
         search_btn.topMargin = (int) (size.y * 0.075);
@@ -298,7 +301,8 @@ public class SearchDialog extends Dialog {
         search_btn.leftMargin = (int) (size.y * 0.03);
         iv_search_btn_dialog.setLayoutParams(search_btn);
 
-        LinearLayout.LayoutParams progressbar = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams progressbar = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         progressbar.width = (int) (size.y * 0.1);
         progressbar.height = (int) (size.y * 0.1);
         progressbar.topMargin = (int) (size.y * 0.075);
