@@ -362,7 +362,7 @@ public class MainActivity extends Activity {
 	private class ShowTimerTask extends TimerTask {
 		ShowTimerTask() {
 
-		};
+		}
 
 		public void run() {
 			// Runs on the Timer thread; posting UPDATE_RECORDTIME moves the UI work to the main
@@ -399,8 +399,7 @@ public class MainActivity extends Activity {
 	public int Read_rf_ch_type22() {
 		SharedPreferences settings = getSharedPreferences("rf_ch_type", Context.MODE_PRIVATE);
 		// Returns 0 when no value has been written yet.
-		int buf = settings.getInt("rf_ch_type", 0);
-		return buf;
+		return settings.getInt("rf_ch_type", 0);
 	}
 
 	@Override

@@ -244,10 +244,9 @@ public class SetActivity extends Activity {
 				break;
 			// resolution list received
 			case HandlerParams.UPDATE_RESOLUTION:
-				ArrayList<String> strList = new ArrayList<String>();
 				// For UPDATE_RESOLUTION, msg.obj must be an ArrayList<String>; the cast is unchecked,
 				// so any other type fails when the adapter reads it.
-				strList = (ArrayList<String>) msg.obj;
+				ArrayList<String> strList = (ArrayList<String>) msg.obj;
 				mAdapter = new ArrayAdapter<String>(SetActivity.this,
 				android.R.layout.simple_spinner_item, strList);
 				mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -439,10 +438,8 @@ public class SetActivity extends Activity {
 	}
 	
 	private int getDefaultResolution(){
-		int index = 0;
 		SharedPreferences sp = getSharedPreferences("DefaultResolution", Context.MODE_PRIVATE);
-		index = sp.getInt("DefaultResolution", 0);
-		return index;
+		return sp.getInt("DefaultResolution", 0);
 	}
 	
 }

@@ -146,14 +146,12 @@ import java.net.UnknownHostException;
         // The byte is read as unsigned 0-255 and split into (n / 8) + 1 and (n % 8) + 1, then
         // joined as text. For example, 10 gives "23" and 255 gives "328", so from 72 upward the
         // result has three characters.
-        String s = Integer.toString(buf&0xFF);
-        int num1 = Integer.parseInt(s);
+        int num1 = buf&0xFF;
         int view1 = (num1 / 8) + 1;
         int view2 = (num1 % 8) + 1;
         String part1 = Integer.toString(view1);
         String part2 = Integer.toString(view2);
-        String view_channel = part1.concat(part2);
-        return view_channel;
+        return part1.concat(part2);
     }
 
     /*
@@ -163,12 +161,10 @@ import java.net.UnknownHostException;
 
         // This scales the unsigned byte by 18 / 255 and rounds half-up to one decimal. 0 gives
         // 0.0, 128 gives 9.035 and so 9.0, and 255 gives 18.0.
-        String s = Integer.toString(buf&0xFF);
-        int num1 = Integer.parseInt(s);
+        int num1 = buf&0xFF;
         double part2 = num1*3*6;
         double part3 = part2/255;
-        double part5=new BigDecimal(part3).setScale(1,BigDecimal.ROUND_HALF_UP).doubleValue();
-        return part5;
+        return new BigDecimal(part3).setScale(1,BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**

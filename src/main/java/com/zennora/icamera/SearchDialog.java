@@ -391,8 +391,7 @@ public class SearchDialog extends Dialog {
     public int Read_rf_ch_type() {
         SharedPreferences sharedPreferences = context.getSharedPreferences("rf_ch_type",
                 Context.MODE_PRIVATE);
-        int buf = sharedPreferences.getInt("rf_ch_type", 0);
-        return buf;
+        return sharedPreferences.getInt("rf_ch_type", 0);
     }
 
 }
