@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
 		startActivity(intent);
 	}
 
-	private void Write_rf_ch_type11(int rf_ch_type) {
+	private void Write_rf_ch_type(int rf_ch_type) {
 		// The file and the key are both named "rf_ch_type"; it is private, and commit writes
 		// synchronously.
 		SharedPreferences user = getSharedPreferences("rf_ch_type", Context.MODE_PRIVATE);
@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
 		edit.commit();
 	}
 
-	public int Read_rf_ch_type22() {
+	public int Read_rf_ch_type() {
 		SharedPreferences settings = getSharedPreferences("rf_ch_type", Context.MODE_PRIVATE);
 		// Returns 0 when no value has been written yet.
 		return settings.getInt("rf_ch_type", 0);

@@ -157,7 +157,7 @@ import java.net.UnknownHostException;
     /*
      * 计算电池电量
      */
-    public double electricitySun( byte buf) {
+    public double electricity( byte buf) {
 
         // This scales the unsigned byte by 18 / 255 and rounds half-up to one decimal. 0 gives
         // 0.0, 128 gives 9.035 and so 9.0, and 255 gives 18.0.
@@ -275,7 +275,7 @@ import java.net.UnknownHostException;
                             }
                             // Battery comes from byte 4 of every valid frame, whatever its
                             // command, including unknown ones.
-                            recvElec = electricitySun( recData[4]);//接收到电池电量，进行UI显示
+                            recvElec = electricity( recData[4]);//接收到电池电量，进行UI显示
                             sendHandlerMessage(RECV_ELECTRICITY, recvElec);
 
                             sendHandlerMessage(RECV_WiFI_NAME, null);

@@ -51,8 +51,8 @@ public class SearchDialog extends Dialog {
     private RelativeLayout relative_search_pattern;
     private WheelView highs;
     private WheelView low;
-    private int leftWheelId;
-    private int rightWheelId;
+    private int leftWheelItem;
+    private int rightWheelItem;
     private String sChannel;
     private boolean isChannel = false;
     private boolean isDialogCancel = false;
@@ -107,7 +107,7 @@ public class SearchDialog extends Dialog {
         iv_left_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mixWheel(R.id.left_wheel_highs);
+                stepWheel(R.id.left_wheel_highs);
                 search_progressbar.setVisibility(View.GONE);
 
             }
@@ -116,7 +116,7 @@ public class SearchDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if (Applications.isSearchPattern == 0) {
-                    mixWheel(R.id.right_wheel_low);
+                    stepWheel(R.id.right_wheel_low);
                 } else {
                     // hide the progress bar if the search has not finished after 15 s
                     handler.removeCallbacks(loadingFailRunnable);
@@ -152,7 +152,7 @@ public class SearchDialog extends Dialog {
         });
     }
 
-    private void mixWheel(int id) {
+    private void stepWheel(int id) {
         WheelView wheel = getWheel(id);
         // Moves the wheel by one item over 1000 ms. The wheels are cyclic, so the last item wraps
         // to the first, and the scroll-finished listener then sends the new channel in manual
@@ -255,10 +255,10 @@ public class SearchDialog extends Dialog {
         int i = Integer.parseInt(sChannel);
         highTen = i / 10;
         lowUnit = i % 10;
-        leftWheelId = highTen - 1;
-        rightWheelId = lowUnit - 1;
-        highs.setCurrentItem(leftWheelId);
-        low.setCurrentItem(rightWheelId);
+        leftWheelItem = highTen - 1;
+        rightWheelItem = lowUnit - 1;
+        highs.setCurrentItem(leftWheelItem);
+        low.setCurrentItem(rightWheelItem);
         Set_Dialog_txt();
     }
 
