@@ -57,8 +57,8 @@ public class ICameraOperation {
                             Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                             if (null != bmp) {
                                 
-                                // This class never sets is_first_enter back to true, so HAS_GET_STREAM
-                                // is sent once per object.
+                                // This class never sets is_first_enter back to true, so
+                                // HAS_GET_STREAM is sent once per object.
                                 if (is_first_enter) {
                                     handler.sendEmptyMessage(HandlerParams.HAS_GET_STREAM);
                                     is_first_enter = false;

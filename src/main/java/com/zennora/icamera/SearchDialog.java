@@ -74,7 +74,8 @@ public class SearchDialog extends Dialog {
         mSocket.setHandler(handler);
         init();
         setListener();
-        // isDialogCancel is only true here if a RECV_SEARCHING arrived before the dialog was created.
+        // isDialogCancel is only true here if a RECV_SEARCHING arrived before the dialog was
+        // created.
         if (!isDialogCancel) {
             setCanceledOnTouchOutside(true);
         }
