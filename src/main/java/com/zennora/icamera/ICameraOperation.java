@@ -277,7 +277,7 @@ public class ICameraOperation {
         need_take_photo = false;
         need_take_video = false;
         if (isRecording)
-            iCameraRecStop();
+            stopVideoRecord();
         isRecording = false;
         isStop = true;
     }
